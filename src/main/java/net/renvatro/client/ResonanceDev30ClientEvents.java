@@ -2,7 +2,6 @@ package net.renvatro.client;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -96,7 +95,7 @@ public final class ResonanceDev30ClientEvents {
         for (Mob mob : minecraft.level.getEntitiesOfClass(
                 Mob.class,
                 minecraft.player.getBoundingBox().inflate(radius, radius * 0.65, radius),
-                target -> target.isAlive() && target.hasEffect(MobEffects.GLOWING)
+                target -> target.isAlive() && target.isCurrentlyGlowing()
         )) {
             drawMobBox(graphics, mob, width, height, partialTick);
         }

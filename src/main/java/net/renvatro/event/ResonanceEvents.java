@@ -92,7 +92,7 @@ public final class ResonanceEvents {
     private static final int BEACON_SCAN_INTERVAL_TICKS = 40;
     private static final int BEACON_SCAN_RADIUS = 16;
     private static final int BEACON_SCAN_VERTICAL = 8;
-    private static final ResourceLocation DEPTH_STRIDER_MODIFIER_ID = ResourceLocation.fromNamespaceAndPath("minecraft", "enchantment.depth_strider");
+    private static final ResourceLocation DEPTH_STRIDER_MODIFIER_ID = ResourceLocation.fromNamespaceAndPath("minecraft", "enchantment.depth_strider/feet");
     private static final int WALL_MOUNT_JUMP_INTENT_TICKS = 7;
     private static final double WALL_MOUNT_MAX_HEADON_DEGREES = 28.0;
     private static final double WALL_RUN_MIN_DEGREES = 28.0;
@@ -910,9 +910,8 @@ public final class ResonanceEvents {
                 state.resonantStrikes++;
                 chainTechnique(attacker, state, Technique.STRIKE, 10.0);
                 pulseStrike(attacker, event.getEntity(), bonus, state);
-                if (state.charge >= RETALIATION_MIN_CHARGE && state.arcCooldown <= 0
-                    && event.getEntity() instanceof LivingEntity primaryTarget) {
-                    triggerResonanceArc(attacker, primaryTarget, state);
+                if (state.charge >= RETALIATION_MIN_CHARGE && state.arcCooldown <= 0) {
+                    triggerResonanceArc(attacker, event.getEntity(), state);
                 }
                 state.forceSync = true;
             }
@@ -2778,7 +2777,32 @@ public final class ResonanceEvents {
      * Called only when a strike leaves at least 50 charge and the arc cooldown is zero.
      */
     private static void triggerResonanceArc(ServerPlayer attacker, LivingEntity primaryTarget, ResonanceState state) {
-        // No arc effect is applied.
+        ServerLevel level = attacker.serverLevel();
+        // The arc chains to the nearest other living enemy within 5 blocks of the struck target.
+        LivingEntity chained = null;
+        double nearest = 25.0;
+        for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, primaryTarget.getBoundingBox().inflate(5.0),
+            entity -> entity != primaryTarget && entity != attacker && entity.isAlive() && entity instanceof Enemy)) {
+            double distanceSqr = candidate.position().subtract(primaryTarget.position()).lengthSqr();
+            if (distanceSqr <= nearest) {
+                nearest = distanceSqr;
+                chained = candidate;
+            }
+        }
+        // Without a second enemy, no arc and no cost.
+        if (chained == null) {
+            return;
+        }
+        float damage = (float) (2.0 + state.flow / 40.0);
+        hurtInternal(attacker, state, chained, damage);
+        double chargeNorm = Mth.clamp(state.charge / MAX_RESONANCE, 0.0, 1.0);
+        ResonanceParticleEffects.spawnKineticStream(level, primaryTarget, chained, chargeNorm, state.flowLockTicks > 0);
+        level.playSound(null, chained.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.60F, 1.90F);
+        state.charge = Math.max(0.0, state.charge - adjustedCost(state, 6.0));
+        state.arcCooldown = state.overdrive ? 24 : 40;
+        state.resonanceArcs++;
+        RenvaTroMod.LOGGER.info("[ResonanceTelemetry] RESONANCE_ARC player={} target={} damage={} charge={}",
+            attacker.getScoreboardName(), chained.getType().toString(), fmt(damage), fmt(state.charge));
     }
 
     /**

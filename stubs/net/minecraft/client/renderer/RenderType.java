@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's RenderType (net.minecraft.client.renderer): a value naming a render pass and its texture.
+package net.minecraft.client.renderer;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record RenderType(String name, ResourceLocation texture) {
+    public static RenderType armorCutoutNoCull(ResourceLocation texture) {
+        return new RenderType("armor_cutout_no_cull", texture);
+    }
+
+    public static RenderType eyes(ResourceLocation texture) {
+        return new RenderType("eyes", texture);
+    }
+}

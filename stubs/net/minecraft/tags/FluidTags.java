@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's FluidTags (net.minecraft.tags): the vanilla fluid tag keys the mod reads.
+package net.minecraft.tags;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> WATER = new TagKey<>(ResourceLocation.withDefaultNamespace("water"));
+
+    private FluidTags() {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's MobEffect (net.minecraft.world.effect): a status effect kind (speed, glowing, ...).
+package net.minecraft.world.effect;
+
+public class MobEffect {
+    private final String descriptionId;
+
+    public MobEffect(String descriptionId) {
+        this.descriptionId = descriptionId;
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
+    @Override
+    public String toString() {
+        return descriptionId;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's EquipmentSlot (net.minecraft.world.entity): hand and armor slots.
+package net.minecraft.world.entity;
+
+import java.util.Locale;
+
+public enum EquipmentSlot {
+    MAINHAND,
+    OFFHAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD,
+    BODY;
+
+    public String getName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+}
