@@ -21,6 +21,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
@@ -114,8 +116,12 @@ public final class GameHost {
         IEventBus gameBus = NeoForge.EVENT_BUS;
         FMLEnvironment.dist = Dist.CLIENT;
 
+        // The metadata names the mod; the @Mod class must carry the same id.
         Class<?> modClass = RenvaTroMod.class;
-        String modId = modClass.getAnnotation(Mod.class).value();
+        String modId = readModId(modClass.getClassLoader());
+        if (!modId.equals(modClass.getAnnotation(Mod.class).value())) {
+            throw new IllegalStateException("No @Mod class for " + modId);
+        }
         container = new ModContainer(modId, gameDir.resolve("config")) {
         };
         new RenvaTroMod(modBus, container);
@@ -337,6 +343,17 @@ public final class GameHost {
             return Class.forName(name, false, loader);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The first modId of META-INF/neoforge.mods.toml. */
+    private static String readModId(ClassLoader loader) {
+        try (InputStream stream = loader.getResourceAsStream("META-INF/neoforge.mods.toml");
+                Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+            List<Config> mods = new TomlParser().parse(reader).get("mods");
+            return mods.get(0).get("modId");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
