@@ -14,10 +14,6 @@ public class CommandDispatcher<S> {
         return root.getChild(command.getLiteral());
     }
 
-    public LiteralCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Walks the words of the input (no leading '/') through the tree and runs the last node's command. */
     public int execute(String input, S source) throws CommandSyntaxException {
         LiteralCommandNode<S> node = root;

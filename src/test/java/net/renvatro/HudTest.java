@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 12 and 14 on the client side. The HUD and jump tests post the client tick and GUI render
  * themselves, as a client connected to a remote server ticks: in the integrated host the server
- * tick of an unarmored player sends an empty state payload every tick (see the report).
+ * tick of an unarmored player sends an empty state payload every tick
+ * (ResonanceEvents.resetStateIfUnequipped drops the entry that remembers it was sent).
  */
 class HudTest {
     private static final int ECHO_BOX = 0xE8FFE6FF;

@@ -4,9 +4,6 @@ package net.minecraft.client.renderer;
 import net.minecraft.resources.ResourceLocation;
 
 public record RenderType(String name, ResourceLocation texture) {
-    public static RenderType armorCutoutNoCull(ResourceLocation texture) {
-        return new RenderType("armor_cutout_no_cull", texture);
-    }
 
     public static RenderType eyes(ResourceLocation texture) {
         return new RenderType("eyes", texture);

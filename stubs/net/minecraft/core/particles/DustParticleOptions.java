@@ -17,10 +17,6 @@ public class DustParticleOptions implements ParticleOptions {
         return color;
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     @Override
     public String toString() {
         return "dust " + color.x() + " " + color.y() + " " + color.z() + " " + scale;

@@ -31,16 +31,8 @@ public class DamageSources {
         return new DamageSource(MOB_ATTACK, mob, mob);
     }
 
-    public DamageSource arrow(Projectile arrow, Entity owner) {
-        return new DamageSource(ARROW, arrow, owner);
-    }
-
     public DamageSource fall() {
         return new DamageSource(FALL, null, null);
-    }
-
-    public DamageSource generic() {
-        return new DamageSource(GENERIC, null, null);
     }
 
     public DamageSource lightningBolt() {

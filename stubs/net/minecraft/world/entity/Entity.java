@@ -163,10 +163,6 @@ public abstract class Entity {
         return yRot;
     }
 
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
     /** Unit view vector from pitch (xRot) and yaw (yRot) in degrees; yaw 0 looks to +Z. */
     public Vec3 getLookAngle() {
         double pitch = Math.toRadians(xRot);
@@ -200,10 +196,6 @@ public abstract class Entity {
 
     public boolean isSwimming() {
         return swimming;
-    }
-
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
     }
 
     public boolean isInWater() {

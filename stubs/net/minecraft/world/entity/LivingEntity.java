@@ -143,10 +143,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return effects.values();
-    }
-
     /** This entity's instance of the attribute, made on first use. */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, AttributeInstance::new);
@@ -156,32 +152,16 @@ public abstract class LivingEntity extends Entity {
         return fallFlying;
     }
 
-    public void setFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
-    }
-
     public boolean onClimbable() {
         return climbing;
-    }
-
-    public void setOnClimbable(boolean climbing) {
-        this.climbing = climbing;
     }
 
     public boolean isSleeping() {
         return sleeping;
     }
 
-    public void setSleeping(boolean sleeping) {
-        this.sleeping = sleeping;
-    }
-
     public boolean isUsingItem() {
         return usingItem;
-    }
-
-    public void setUsingItem(boolean usingItem) {
-        this.usingItem = usingItem;
     }
 
     /** True when no solid block lies on the line between both eye positions (sampled every 0.25). */

@@ -27,10 +27,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     /** EAT for stacks with food; everything else NONE. */
     public UseAnim getUseAnimation(ItemStack stack) {
         return stack.has(DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE;

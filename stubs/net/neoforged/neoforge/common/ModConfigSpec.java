@@ -122,9 +122,5 @@ public class ModConfigSpec implements IConfigSpec {
                 spec.save();
             }
         }
-
-        public T getDefault() {
-            return defaultValue;
-        }
     }
 }

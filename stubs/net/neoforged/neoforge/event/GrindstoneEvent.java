@@ -23,10 +23,6 @@ public abstract class GrindstoneEvent extends Event {
         return bottom;
     }
 
-    public int getXp() {
-        return xp;
-    }
-
     public static class OnPlaceItem extends GrindstoneEvent {
         private ItemStack output = ItemStack.EMPTY;
 

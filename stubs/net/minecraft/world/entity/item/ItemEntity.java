@@ -38,7 +38,4 @@ public class ItemEntity extends Entity {
         pickupDelay = DEFAULT_PICKUP_DELAY;
     }
 
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
 }

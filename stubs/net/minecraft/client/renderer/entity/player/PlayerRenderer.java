@@ -44,10 +44,6 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         renderHand(poseStack, bufferSource, packedLight, player, model.rightArm, model.rightSleeve);
     }
 
-    public void renderLeftHand(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, AbstractClientPlayer player) {
-        renderHand(poseStack, bufferSource, packedLight, player, model.leftArm, model.leftSleeve);
-    }
-
     /** First-person arm: a rest pose (all animation inputs zero), then the arm and its sleeve in the skin texture. */
     private void renderHand(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, AbstractClientPlayer player, ModelPart arm, ModelPart sleeve) {
         PlayerModel<AbstractClientPlayer> model = getModel();

@@ -23,14 +23,6 @@ public class AttributeInstance {
         return attribute;
     }
 
-    public double getBaseValue() {
-        return baseValue;
-    }
-
-    public void setBaseValue(double baseValue) {
-        this.baseValue = baseValue;
-    }
-
     /** Base plus ADD_VALUE modifiers, then scaled by the multiplying operations. */
     public double getValue() {
         double value = baseValue;
