@@ -24,7 +24,8 @@ import net.renvatro.visual.ResonanceParticleEffects;
  *
  * <p>4부위 착용, 충전 25 이상, 낙하 거리 7~40(충전 50 이상이면 55), 안전한 착지면,
  * 쿨다운 준비가 모두 충족되면 낙하 피해를 무효화하고 반동을 준다.
- * 보호되지 않은 착지에서는 현재 피해 배율을 세트 배율(오버드라이브 시 별도 배율)로 나눈다.
+ * On an unprotected landing the damage multiplier is held at most at the set multiplier (a separate
+ * one in overdrive).
  */
 @EventBusSubscriber(modid = "renvatro", bus = EventBusSubscriber.Bus.GAME)
 public final class ResonanceLandingEvents {
@@ -85,8 +86,10 @@ public final class ResonanceLandingEvents {
         boolean safeSurface = isSafeLandingSurface(player);
         float maxProtectedFall = charge >= HIGH_RESONANCE ? HIGH_TIER_MAX_FALL : LOW_TIER_MAX_FALL;
         boolean inDistanceWindow = distance >= MIN_PROTECTED_FALL && distance <= maxProtectedFall;
-        // With no entry, the default of MIN_VALUE means the first rebound is always ready.
-        boolean cooldownReady = player.tickCount >= REBOUND_COOLDOWN_UNTIL.getOrDefault(player.getUUID(), Integer.MIN_VALUE);
+        // With no entry, the default of MIN_VALUE means the first rebound is always ready. A deadline
+        // further ahead than the cooldown was set before a relog or respawn restarted tickCount.
+        int cooldownUntil = REBOUND_COOLDOWN_UNTIL.getOrDefault(player.getUUID(), Integer.MIN_VALUE);
+        boolean cooldownReady = player.tickCount >= cooldownUntil || cooldownUntil - player.tickCount > REBOUND_COOLDOWN_TICKS;
         boolean protectedLanding = !slamTechnique
                 && charge >= MIN_RESONANCE
                 && inDistanceWindow
@@ -143,10 +146,9 @@ public final class ResonanceLandingEvents {
             return;
         }
 
-        // Dividing by the set multiplier undoes the damage reduction applied elsewhere for the
-        // set. For example, a multiplier of 0.45 divided by 0.45 gives 1.0. With 0.22 during
-        // overdrive, the damage scales by 1/0.22, about 4.5 times.
-        event.setDamageMultiplier(event.getDamageMultiplier() / authoredMultiplier);
+        // The set's reduction applied elsewhere (x0.45, x0.22 in overdrive) is kept, and a larger
+        // multiplier is brought down to it; a roll's further reduction stays.
+        event.setDamageMultiplier(Math.min(event.getDamageMultiplier(), authoredMultiplier));
     }
 
     /**
@@ -163,7 +165,8 @@ public final class ResonanceLandingEvents {
         if (until == null) {
             return;
         }
-        if (player.tickCount > until) {
+        // A deadline further ahead than the hold was set before a respawn restarted tickCount.
+        if (player.tickCount > until || until - player.tickCount > REBOUND_ROLL_HOLD_TICKS) {
             REBOUND_ROLL_UNTIL.remove(id);
             return;
         }
