@@ -110,7 +110,7 @@ public final class ResonanceClientEvents {
             dashFlash = 9;
         }
         // Echo uses a wider margin of 20 ticks; the same test drives the echo reveal timer in
-        // ResonanceDev30ClientEvents.
+        // ResonanceWallJumpEchoClientEvents.
         if (echoCooldown > previousEchoCooldown + 20) {
             echoFlash = 14;
         }

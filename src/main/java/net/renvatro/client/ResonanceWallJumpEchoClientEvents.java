@@ -19,7 +19,7 @@ import net.renvatro.network.WallJumpPayload;
  * after an echo pulse.
  */
 @EventBusSubscriber(modid = "renvatro", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
-public final class ResonanceDev30ClientEvents {
+public final class ResonanceWallJumpEchoClientEvents {
     private static final int ECHO_BOX_COLOR = 0xE8FFE6FF;
     private static final int ECHO_REVEAL_TICKS = 80;
 
@@ -27,7 +27,7 @@ public final class ResonanceDev30ClientEvents {
     private static int previousEchoCooldown;
     private static int echoRevealTicks;
 
-    private ResonanceDev30ClientEvents() {
+    private ResonanceWallJumpEchoClientEvents() {
     }
 
     @SubscribeEvent
