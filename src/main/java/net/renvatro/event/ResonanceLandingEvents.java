@@ -48,10 +48,10 @@ public final class ResonanceLandingEvents {
     private static final double HIGH_TIER_FORWARD_BONUS = 0.085D;
 
     /** 세트 착용 시 낙하 피해 배율. */
-    private static final float DEV21_FULL_SUIT_MULTIPLIER = 0.45F;
+    private static final float FULL_SUIT_FALL_MULTIPLIER = 0.45F;
 
     /** 오버드라이브 시 낙하 피해 배율. */
-    private static final float DEV21_OVERDRIVE_MULTIPLIER = 0.22F;
+    private static final float OVERDRIVE_FALL_MULTIPLIER = 0.22F;
 
     /**
      * LANDINGS is keyed by player UUID. It is written by the HIGHEST fall handler and removed by
@@ -139,16 +139,16 @@ public final class ResonanceLandingEvents {
             return;
         }
 
-        float authoredMultiplier = context.overdrive()
-                ? DEV21_OVERDRIVE_MULTIPLIER
-                : DEV21_FULL_SUIT_MULTIPLIER;
-        if (authoredMultiplier <= 0.0F) {
+        float suitMultiplier = context.overdrive()
+                ? OVERDRIVE_FALL_MULTIPLIER
+                : FULL_SUIT_FALL_MULTIPLIER;
+        if (suitMultiplier <= 0.0F) {
             return;
         }
 
         // The set's reduction applied elsewhere (x0.45, x0.22 in overdrive) is kept, and a larger
         // multiplier is brought down to it; a roll's further reduction stays.
-        event.setDamageMultiplier(Math.min(event.getDamageMultiplier(), authoredMultiplier));
+        event.setDamageMultiplier(Math.min(event.getDamageMultiplier(), suitMultiplier));
     }
 
     /**
@@ -181,17 +181,17 @@ public final class ResonanceLandingEvents {
      * 충전 50 이상이면 보너스와 반동이 더 크다.
      */
     private static void applyCombinedRollBoost(ServerPlayer player, LandingContext context) {
-        Vec3 authored = player.getDeltaMovement();
+        Vec3 current = player.getDeltaMovement();
         Vec3 incoming = context.incomingMotion();
-        double authoredHorizontal = horizontalLength(authored);
+        double currentHorizontal = horizontalLength(current);
         double incomingHorizontal = horizontalLength(incoming);
         // The faster of the current and the pre-landing horizontal speeds is kept, so the landing
         // does not lose forward speed.
-        double baseSpeed = Math.max(authoredHorizontal, incomingHorizontal);
+        double baseSpeed = Math.max(currentHorizontal, incomingHorizontal);
 
         Vec3 direction;
-        if (authoredHorizontal > 0.00001D) {
-            direction = new Vec3(authored.x / authoredHorizontal, 0.0D, authored.z / authoredHorizontal);
+        if (currentHorizontal > 0.00001D) {
+            direction = new Vec3(current.x / currentHorizontal, 0.0D, current.z / currentHorizontal);
         } else if (incomingHorizontal > 0.00001D) {
             direction = new Vec3(incoming.x / incomingHorizontal, 0.0D, incoming.z / incomingHorizontal);
         } else {
@@ -205,10 +205,10 @@ public final class ResonanceLandingEvents {
         double targetSpeed = baseSpeed > 0.00001D ? baseSpeed + bonus : 0.0D;
         double reboundY = highTier ? HIGH_TIER_REBOUND_Y : LOW_TIER_REBOUND_Y;
 
-        double outX = targetSpeed <= 0.0D ? authored.x : direction.x * targetSpeed;
-        double outZ = targetSpeed <= 0.0D ? authored.z : direction.z * targetSpeed;
+        double outX = targetSpeed <= 0.0D ? current.x : direction.x * targetSpeed;
+        double outZ = targetSpeed <= 0.0D ? current.z : direction.z * targetSpeed;
         // The vertical rebound is only a minimum. An upward speed that is already higher is kept.
-        player.setDeltaMovement(outX, Math.max(authored.y, reboundY), outZ);
+        player.setDeltaMovement(outX, Math.max(current.y, reboundY), outZ);
         // hurtMarked sends the new velocity to the client.
         player.hurtMarked = true;
 
