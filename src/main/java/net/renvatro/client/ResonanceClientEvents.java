@@ -121,8 +121,8 @@ public final class ResonanceClientEvents {
                 surgeFlash = 18;
             }
         }
-        // Flag 32 is flow lock; flash when it was just gained.
-        if (has(32) && (previousFlags & 0x20) == 0) {
+        // Flash when flow lock was just gained.
+        if (has(ResonanceClientState.FLAG_FLOW_LOCK) && (previousFlags & ResonanceClientState.FLAG_FLOW_LOCK) == 0) {
             lockFlash = 22;
         }
 
@@ -170,9 +170,8 @@ public final class ResonanceClientEvents {
         int resonanceFill = Mth.clamp((int) Math.round((width - 4) * displayCharge / 100.0), 0, width - 4);
         int flowFill = Mth.clamp((int) Math.round((width - 4) * displayFlow / 100.0), 0, width - 4);
 
-        // Flag 1 is overdrive, flag 32 is flow lock.
-        boolean overdrive = has(1);
-        boolean flowLock = has(32);
+        boolean overdrive = has(ResonanceClientState.FLAG_OVERDRIVE);
+        boolean flowLock = has(ResonanceClientState.FLAG_FLOW_LOCK);
         int frame = !flowLock && !overdrive ? HUD_WHITE : HUD_WHITE_BRIGHT;
         int background = HUD_BACKGROUND;
         int hudBarColor = ResonanceClientConfig.hudBarColor();
@@ -228,37 +227,37 @@ public final class ResonanceClientEvents {
         if (surgeFlash > 0) {
             return "FLOW SURGE";
         }
-        if (has(1024)) {
+        if (has(ResonanceClientState.FLAG_DASH)) {
             return "IMPULSE DASH";
         }
-        if (has(8192)) {
+        if (has(ResonanceClientState.FLAG_KINETIC_LEAP)) {
             return "KINETIC LEAP";
         }
-        if (has(256)) {
+        if (has(ResonanceClientState.FLAG_KINETIC_SLAM)) {
             return "KINETIC SLAM";
         }
-        if (has(4096)) {
+        if (has(ResonanceClientState.FLAG_KINETIC_ROLL)) {
             return "KINETIC ROLL";
         }
-        if (has(512)) {
+        if (has(ResonanceClientState.FLAG_WALL_KICK)) {
             return "WALL KICK";
         }
-        if (has(32)) {
+        if (has(ResonanceClientState.FLAG_FLOW_LOCK)) {
             return "FLOW LOCK";
         }
-        if (has(8)) {
+        if (has(ResonanceClientState.FLAG_SURFACE_WATER)) {
             return "WATER RUN";
         }
-        if (has(2)) {
+        if (has(ResonanceClientState.FLAG_WALL_RUN)) {
             return "WALL RESONANCE";
         }
-        if (has(64)) {
+        if (has(ResonanceClientState.FLAG_VAULT)) {
             return "KINETIC VAULT";
         }
-        if (has(128)) {
+        if (has(ResonanceClientState.FLAG_ECHO_CHARGING)) {
             return "ECHO TUNING";
         }
-        if (has(1)) {
+        if (has(ResonanceClientState.FLAG_OVERDRIVE)) {
             return "OVERDRIVE";
         }
         return "RESONANCE " + Math.round(displayCharge) + "%";
@@ -269,16 +268,16 @@ public final class ResonanceClientEvents {
      * and some also need the player's fall speed, pitch or ground contact.
      */
     private static String hintText() {
-        if (has(256)) {
+        if (has(ResonanceClientState.FLAG_KINETIC_SLAM)) {
             return "impact posture locked";
         }
-        if (has(4096)) {
+        if (has(ResonanceClientState.FLAG_KINETIC_ROLL)) {
             return "momentum converted";
         }
-        if (has(2) && wallKickCooldown <= 0) {
+        if (has(ResonanceClientState.FLAG_WALL_RUN) && wallKickCooldown <= 0) {
             return "jump: wall jump";
         }
-        if (has(128)) {
+        if (has(ResonanceClientState.FLAG_ECHO_CHARGING)) {
             return "hold still...";
         }
         if (echoFlash > 0) {

@@ -47,10 +47,9 @@ public final class ResonanceWallJumpEchoClientEvents {
         // Only a fresh press counts (down now, up last tick), with no screen open and all four
         // pieces worn; holding jump sends a single packet.
         if (minecraft.screen == null && jumpDown && !lastJumpDown && snapshot.pieces() == 4) {
-            // Flag 2 is wall resonance, flag 8 is water run.
-            if (snapshot.has(2)) {
+            if (snapshot.has(ResonanceClientState.FLAG_WALL_RUN)) {
                 PacketDistributor.sendToServer(WallJumpPayload.INSTANCE);
-            } else if (snapshot.has(8)) {
+            } else if (snapshot.has(ResonanceClientState.FLAG_SURFACE_WATER)) {
                 PacketDistributor.sendToServer(WallJumpPayload.INSTANCE);
             }
         }

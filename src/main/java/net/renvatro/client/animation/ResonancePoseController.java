@@ -73,10 +73,10 @@ public final class ResonancePoseController {
 		}
 		ResonanceClientState.Snapshot snapshot = ResonanceClientState.snapshot(player.getId());
 		// Same flags that select SLAM, ROLL, WALL_KICK and DASH in selectPose.
-		return snapshot.has(4096)
-				|| snapshot.has(256)
-				|| snapshot.has(512)
-				|| snapshot.has(1024);
+		return snapshot.has(ResonanceClientState.FLAG_KINETIC_ROLL)
+				|| snapshot.has(ResonanceClientState.FLAG_KINETIC_SLAM)
+				|| snapshot.has(ResonanceClientState.FLAG_WALL_KICK)
+				|| snapshot.has(ResonanceClientState.FLAG_DASH);
 	}
 
 	public static float rootPitchDegrees(int entityId) {
@@ -706,12 +706,12 @@ public final class ResonancePoseController {
 			verticalSpeed = finiteClamp(snapshot.verticalSpeed(), -3.0F, 3.0F);
 			// Exponential easing at rate 0.48 per tick. For example, dt 1 moves about 38% of the
 			// way to the target.
-			overdrive = approach(overdrive, snapshot.has(1) ? 1.0F : 0.0F, blendAlpha(0.48F, dt));
-			flowLock = approach(flowLock, snapshot.has(32) ? 1.0F : 0.0F, blendAlpha(0.48F, dt));
+			overdrive = approach(overdrive, snapshot.has(ResonanceClientState.FLAG_OVERDRIVE) ? 1.0F : 0.0F, blendAlpha(0.48F, dt));
+			flowLock = approach(flowLock, snapshot.has(ResonanceClientState.FLAG_FLOW_LOCK) ? 1.0F : 0.0F, blendAlpha(0.48F, dt));
 			if (dt > 0.0F) {
 				if (overdrive > 0.005F || flowLock > 0.005F
-						|| snapshot.has(1)
-						|| snapshot.has(32)) {
+						|| snapshot.has(ResonanceClientState.FLAG_OVERDRIVE)
+						|| snapshot.has(ResonanceClientState.FLAG_FLOW_LOCK)) {
 					energyPhase += dt * 0.190F;
 					// Phases are wrapped to one turn once they pass several turns, which keeps
 					// float precision in the sine calls.
@@ -725,7 +725,7 @@ public final class ResonancePoseController {
 				}
 				if (currentPose == PoseKind.WATER_RUN
 						|| previousPose == PoseKind.WATER_RUN
-						|| snapshot.has(8)) {
+						|| snapshot.has(ResonanceClientState.FLAG_SURFACE_WATER)) {
 					waterPhase += horizontalSpeed * dt * 1.12F;
 					if (Math.abs(waterPhase) > Mth.TWO_PI * 12.0F) {
 						waterPhase %= Mth.TWO_PI;
@@ -783,16 +783,16 @@ public final class ResonancePoseController {
 		 * Priority order: the first matching flag wins, so slam overrides every other pose.
 		 */
 		private static PoseKind selectPose(ResonanceClientState.Snapshot snapshot, boolean poweredAirborne) {
-			if (snapshot.has(256)) return PoseKind.SLAM;
-			if (snapshot.has(4096)) return PoseKind.ROLL;
-			if (snapshot.has(512)) return PoseKind.WALL_KICK;
-			if (snapshot.has(64)) return PoseKind.VAULT;
-			if (snapshot.has(1024)) return PoseKind.DASH;
-			if (snapshot.has(2)) return PoseKind.WALL_RUN;
-			if (snapshot.has(8)) return PoseKind.WATER_RUN;
-			if (snapshot.has(8192)) return PoseKind.KINETIC_LEAP;
+			if (snapshot.has(ResonanceClientState.FLAG_KINETIC_SLAM)) return PoseKind.SLAM;
+			if (snapshot.has(ResonanceClientState.FLAG_KINETIC_ROLL)) return PoseKind.ROLL;
+			if (snapshot.has(ResonanceClientState.FLAG_WALL_KICK)) return PoseKind.WALL_KICK;
+			if (snapshot.has(ResonanceClientState.FLAG_VAULT)) return PoseKind.VAULT;
+			if (snapshot.has(ResonanceClientState.FLAG_DASH)) return PoseKind.DASH;
+			if (snapshot.has(ResonanceClientState.FLAG_WALL_RUN)) return PoseKind.WALL_RUN;
+			if (snapshot.has(ResonanceClientState.FLAG_SURFACE_WATER)) return PoseKind.WATER_RUN;
+			if (snapshot.has(ResonanceClientState.FLAG_KINETIC_LEAP)) return PoseKind.KINETIC_LEAP;
 			if (poweredAirborne) return PoseKind.MOMENTUM_HOP;
-			if (snapshot.has(128)) return PoseKind.ECHO_CHARGE;
+			if (snapshot.has(ResonanceClientState.FLAG_ECHO_CHARGING)) return PoseKind.ECHO_CHARGE;
 			return PoseKind.NONE;
 		}
 
