@@ -305,7 +305,7 @@ public final class ResonanceEvents {
             // branches only assign the maximum again.
             state.flow = peacefulEnergy ? MAX_FLOW : Math.min(MAX_FLOW, state.flow + movementFlow);
             state.flowGrace = Math.max(state.flowGrace, 8);
-            state.distanceTicks++;
+            state.movementTicks++;
         }
 
         if (peacefulEnergy) {
@@ -788,8 +788,8 @@ public final class ResonanceEvents {
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         if (event.getEntity() instanceof ServerPlayer defender) {
             ResonanceState state = STATES.get(defender.getUUID());
-            boolean fullHarness = state != null && ResonanceArmorHelper.countResonanceArmor(defender) == 4;
-            if (fullHarness && event.getAmount() > 0.0F) {
+            boolean fullSet = state != null && ResonanceArmorHelper.countResonanceArmor(defender) == 4;
+            if (fullSet && event.getAmount() > 0.0F) {
                 boolean backlashTriggered = false;
                 double guaranteedPostDamageResonanceGain = 0.0;
                 // Creeper capture is logged after the guard so the logged charge is final.
@@ -927,7 +927,7 @@ public final class ResonanceEvents {
             restoreDepthStrider(event.getEntity(), state);
         }
         state = STATES.remove(event.getEntity().getUUID());
-        if (state != null && (state.techniqueEvents > 0 || state.distanceTicks > 0)) {
+        if (state != null && (state.techniqueEvents > 0 || state.movementTicks > 0)) {
             RenvaTroMod.LOGGER.info("[ResonanceTelemetry] SESSION_SUMMARY player={} techniques={} bestCombo={} flowLocks={} flowSurges={} flowCarryTicks={} wallRuns={} wallGraceTicks={} wallRecoverySuccesses={} wallRecoveryFailures={} wallKicks={} kineticLeaps={} airMomentumBoosts={} maxHopChain={} slams={} slamAborts={} kineticRolls={} vaults={} waterRuns={} waterWakePulses={} waterRecoveryTicks={} waterProbeMisses={} kineticBacklashes={} armorRemovalPenalties={} consumptionFlowBreaks={} creeperCaptures={} wallTransferRewards={} impactCaptures={} echoes={} projectileScreens={} strikes={} resonanceArcs={} energyCaptures={} wallProbeMisses={} prevented={} movementTicks={}",
                 event.getEntity().getScoreboardName(), state.techniqueEvents, state.bestCombo,
                 state.flowLocks, state.flowSurges, state.flowCarryTicks,
@@ -938,7 +938,7 @@ public final class ResonanceEvents {
                 state.kineticBacklashes, state.armorRemovalPenalties, state.consumptionFlowBreaks, state.creeperCaptures,
                 state.wallTransferRewards, state.impactCaptures, state.echoPulses,
                 state.projectileScreens, state.resonantStrikes, state.resonanceArcs, state.energyCaptureEvents,
-                state.wallProbeMisses, fmt(state.guardDamagePrevented), state.distanceTicks);
+                state.wallProbeMisses, fmt(state.guardDamagePrevented), state.movementTicks);
         }
     }
 
@@ -1224,7 +1224,7 @@ public final class ResonanceEvents {
         double chainNorm = state.hopChain / (double) MAX_HOP_CHAIN;
         double potential = 0.14 + flowNorm * 0.36 + chargeNorm * 0.18 + (state.overdrive ? 0.12 : 0.0);
         double chainBonus = potential * Math.min(1.0, 0.22 + chainNorm * 0.92);
-        double minimumJumpTarget = Math.min(absoluteCap, groundTarget + 0.14 + chainNorm * 0.035);
+        double minimumJumpTarget = Math.min(absoluteCap, groundTarget + POWERED_JUMP_SPEED_MARGIN + chainNorm * 0.035);
         // The hop target is at least the ground target plus 0.14 plus a small chain term. A longer
         // hop chain unlocks more of the flow/charge potential, and the result never exceeds the
         // absolute cap. Worked example with no overdrive, full Flow, zero charge and hop 1:
@@ -1832,7 +1832,6 @@ public final class ResonanceEvents {
         player.resetFallDistance();
 
         // A wall mount costs no charge.
-        double cost = 0.0;
         // A wall mount counts as a vault. vaultTicks drives the vault pose flag and pauses
         // momentum settling.
         state.vaultTicks = 8;
@@ -2243,7 +2242,7 @@ public final class ResonanceEvents {
         // The scan goes from about 0.62 above the feet down to 1.2 below, top first. The first
         // water block with no water above it is the surface for that column, and the loop breaks
         // there.
-        int highY = Mth.floor(feetY + 0.62);
+        int highY = Mth.floor(feetY + WATER_RUN_RECOVERY_DEPTH);
         int lowY = Mth.floor(feetY - 1.20);
         for (int i = 0; i < samples.length; i++) {
             double sampleX = player.getX() + samples[i][0];
@@ -2257,9 +2256,8 @@ public final class ResonanceEvents {
                 if (!fluid.is(FluidTags.WATER)) {
                     continue;
                 }
-                BlockPos abovePos = pos.above();
                 // Water directly above means this block is not the top of the column.
-                FluidState above = player.level().getFluidState(abovePos);
+                FluidState above = player.level().getFluidState(pos.above());
                 if (above.is(FluidTags.WATER)) {
                     continue;
                 }
@@ -2271,7 +2269,7 @@ public final class ResonanceEvents {
                 // approaching the water.
                 double maxEntryGap = i <= 4 ? 0.52 : 0.90;
                 // The surface may lie up to 0.62 above the feet or a per-sample gap below them.
-                if (gap < -0.62 || gap > maxEntryGap) {
+                if (gap < -WATER_RUN_RECOVERY_DEPTH || gap > maxEntryGap) {
                     continue;
                 }
                 boolean underBody = i <= 4;
@@ -2626,7 +2624,7 @@ public final class ResonanceEvents {
         }
 
         double currentSpeed = horizontal.length();
-        double converted = Math.min(state.overdrive ? 0.70 : 0.58,
+        double exitSpeed = Math.min(state.overdrive ? 0.70 : 0.58,
             Math.max(0.30, currentSpeed + Math.min(0.22, fallDistance * 0.018)));
         // Falls of 7 blocks or less take 30% of the already reduced damage, and longer falls take
         // 55%.
@@ -2635,7 +2633,7 @@ public final class ResonanceEvents {
         event.setDamageMultiplier(event.getDamageMultiplier() * extraMultiplier);
         // Vertical speed is zeroed and horizontal speed is replaced by the roll exit speed, which
         // is at least 0.30.
-        player.setDeltaMovement(direction.x * converted, 0.0, direction.z * converted);
+        player.setDeltaMovement(direction.x * exitSpeed, 0.0, direction.z * exitSpeed);
         // Clears fall distance after the multiplier is set.
         player.resetFallDistance();
         player.hurtMarked = true;
@@ -2659,7 +2657,7 @@ public final class ResonanceEvents {
         level.playSound(null, player.blockPosition(), SoundEvents.CHAIN_HIT, SoundSource.PLAYERS,
             0.46F, 1.82F);
         RenvaTroMod.LOGGER.info("[ResonanceTelemetry] KINETIC_ROLL player={} fall={} cost={} exitSpeed={} reduction={} charge={} flow={} combo={} pos={}",
-            player.getScoreboardName(), fmt(fallDistance), fmt(cost), fmt(converted), fmt(1.0 - extraMultiplier),
+            player.getScoreboardName(), fmt(fallDistance), fmt(cost), fmt(exitSpeed), fmt(1.0 - extraMultiplier),
             fmt(state.charge), fmt(state.flow), state.combo, player.blockPosition());
         return true;
     }
@@ -2780,12 +2778,12 @@ public final class ResonanceEvents {
         ServerLevel level = attacker.serverLevel();
         // The arc chains to the nearest other living enemy within 5 blocks of the struck target.
         LivingEntity chained = null;
-        double nearest = 25.0;
+        double nearestDistanceSqr = 25.0;
         for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, primaryTarget.getBoundingBox().inflate(5.0),
             entity -> entity != primaryTarget && entity != attacker && entity.isAlive() && entity instanceof Enemy)) {
             double distanceSqr = candidate.position().subtract(primaryTarget.position()).lengthSqr();
-            if (distanceSqr <= nearest) {
-                nearest = distanceSqr;
+            if (distanceSqr <= nearestDistanceSqr) {
+                nearestDistanceSqr = distanceSqr;
                 chained = candidate;
             }
         }
@@ -3284,7 +3282,7 @@ public final class ResonanceEvents {
          * unwind correctly.
          */
         private int internalDamageDepth;
-        private long distanceTicks;
+        private long movementTicks;
         private int techniqueEvents;
         private int flowLocks;
         private int flowSurges;
