@@ -160,7 +160,7 @@ public final class ResonanceClientEvents {
         }
         GuiGraphics graphics = event.getGuiGraphics();
         int width = 108;
-        int height = 5;
+        int flowHeight = 5;
         int resonanceHeight = 7;
         int x = graphics.guiWidth() / 2 - width / 2;
         int y = graphics.guiHeight() - 82;
@@ -179,7 +179,7 @@ public final class ResonanceClientEvents {
         int resonanceColor = !overdrive && dashFlash <= 0 ? hudBarColor : hudBarBrightColor;
         int flowColor = flowLock ? hudBarBrightColor : hudBarColor;
 
-        drawBar(graphics, x, y, width, height, flowFill, frame, background, flowColor);
+        drawBar(graphics, x, y, width, flowHeight, flowFill, frame, background, flowColor);
         // The resonance bar sits 7 pixels below the 5-pixel flow bar, leaving a 2-pixel gap.
         drawBar(graphics, x, y + 7, width, resonanceHeight, resonanceFill, frame, background, resonanceColor);
 

@@ -119,9 +119,9 @@ public final class ResonanceParticleEffects {
                                          int surfaceTicks, boolean overdrive) {
         // Overload that supplies the same value for flow and charge: full (100) in overdrive,
         // otherwise 60.
-        double recoveredEnergy = overdrive ? 100.0D : 60.0D;
+        double meterLevel = overdrive ? 100.0D : 60.0D;
         return spawnWaterWake(level, origin, movement, surfaceY, speed, surfaceTicks,
-                recoveredEnergy, recoveredEnergy, overdrive);
+                meterLevel, meterLevel, overdrive);
     }
 
     private static void spawnWakeBand(ServerLevel level, Vec3 apex, Vec3 forward, Vec3 right, double length,

@@ -502,11 +502,11 @@ public final class ResonancePoseController {
 	private static void applyEchoChargePose(
 			PlayerModel<?> model,
 			float amount,
-			float phase,
+			float poseAge,
 			boolean armsFree
 	) {
 		if (amount <= 0.001F) return;
-		float pulse = 0.5F + 0.5F * Mth.sin(phase * 0.42F);
+		float pulse = 0.5F + 0.5F * Mth.sin(poseAge * 0.42F);
 		rotate(model.body, -0.025F - pulse * 0.018F, 0.0F, 0.0F, amount);
 		if (armsFree) {
 			rotate(model.leftArm, -0.660F - pulse * 0.100F, 0.180F, -0.220F, amount);
@@ -875,9 +875,8 @@ public final class ResonancePoseController {
 				float descentScale,
 				boolean armsFree
 		) {
-			Minecraft minecraft = Minecraft.getInstance();
 			// Only the local player gets detailed frame logs.
-			if (minecraft.player != player) {
+			if (Minecraft.getInstance().player != player) {
 				return;
 			}
 			int currentFlags = snapshot.flags() & ANIMATION_MASK;
